@@ -13,6 +13,7 @@ import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -292,7 +293,7 @@ public class HttpConn {
 				Set<String> keySet = file.keySet();
 			    for (Iterator<String> i = keySet.iterator(); i.hasNext();) {
 			        String key = i.next();
-			        String[] fileArr = key.split(",");
+			        String[] fileArr = Arrays.copyOf(key.split(","), 2);
 			        if (fileArr[0] == null) {
 						fileArr[0] = "uploaded";
 					}

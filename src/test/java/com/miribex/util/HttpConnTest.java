@@ -156,6 +156,14 @@ public class HttpConnTest {
 				+ "Content-Type: application/octet-stream\r\n\r\nPIC\r\n" + b + "--\r\n",
 				new String(server.requestBody, StandardCharsets.UTF_8));
 		assertTrue(doc.closed && pic.closed);
+
+		HttpConn plain = new HttpConn(null);
+		plain.setUrl(server.base() + "/p");
+		plain.addFile("avatar", new FileStream("AV"));
+		assertEquals("hello", read(plain.run()));
+		assertEquals(b + "\r\nContent-Disposition: form-data; name=\"avatar\"; filename=\"fileName\"\r\n"
+				+ "Content-Type: application/octet-stream\r\n\r\nAV\r\n" + b + "--\r\n",
+				new String(server.requestBody, StandardCharsets.UTF_8));
 	}
 
 	@Test
