@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
@@ -37,7 +38,7 @@ public class HttpConnTest {
 		volatile byte[] body = "hello".getBytes(StandardCharsets.UTF_8);
 		volatile boolean gzipWhenAsked = true;
 		volatile long delay;
-		final List<String> setCookies = new ArrayList<>();
+		final List<String> setCookies = new CopyOnWriteArrayList<>();
 		volatile String requestLine;
 		volatile Map<String, String> headers;
 		volatile byte[] requestBody;
@@ -170,7 +171,6 @@ public class HttpConnTest {
 	public void cookiesAreSharedWithTheCookieManager() throws Exception {
 		CookieManager cookies = CookieManager.getInstance();
 		String site = "http://example.test/";
-		cookies.removeAllCookies(null);
 		conn.setCookieSync(site);
 
 		conn.run();
@@ -182,13 +182,14 @@ public class HttpConnTest {
 		server.setCookies.add("t=2");
 		conn.run();
 		assertEquals("a=1; b=2", server.headers.get("Cookie"));
-		assertEquals(Set.of("a=1", "b=2", "sid=abc", "t=2"), Set.of(cookies.getCookie(site).split("; ")));
+		Set<String> stored = Set.of("a=1", "b=2", "sid=abc", "t=2");
+		assertEquals(stored, Set.of(cookies.getCookie(site).split("; ")));
 
 		conn.unsetCookieSync();
 		server.setCookies.set(0, "u=3");
 		conn.run();
 		assertNull(server.headers.get("Cookie"));
-		assertEquals(Set.of("a=1", "b=2", "sid=abc", "t=2"), Set.of(cookies.getCookie(site).split("; ")));
+		assertEquals(stored, Set.of(cookies.getCookie(site).split("; ")));
 	}
 
 	@Test
