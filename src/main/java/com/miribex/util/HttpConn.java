@@ -191,7 +191,7 @@ public class HttpConn {
 	                book = urlmark[1];
 	            }
 	            
-	            sb.append(url).append("?");
+	            sb.append(url).append(url.indexOf("?") > -1 ? "&" : "?");
 	            
 	            Set<Map.Entry<String, String>> set = get.entrySet();
 	            Iterator<Map.Entry<String, String>> iterator = set.iterator();
@@ -225,7 +225,7 @@ public class HttpConn {
 			conn.setConnectTimeout(timeout);
 			conn.setReadTimeout(timeout);
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
+			conn.setDoOutput(post != null || file != null);
             conn.setUseCaches(false);
 			conn.setRequestProperty("Connection", "Keep-Alive");
 
@@ -260,7 +260,7 @@ public class HttpConn {
 			if (file != null) {
 				if (isDebug) Log.e(TAG, "START TO SEND FILES");
 				// Every part below starts with "--" followed by this boundary.
-				conn.setRequestProperty("Content-Type", "multipart/form-data, " + "boundary=" + boundary);
+				conn.setRequestProperty("Content-Type", "multipart/form-data; " + "boundary=" + boundary);
 				
 				DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 				
@@ -284,7 +284,7 @@ public class HttpConn {
 		                dos.writeBytes("\"");
 		                dos.writeBytes(lineEnd);
 		                dos.writeBytes(lineEnd);
-		                dos.writeBytes(URLEncoder.encode(e.getValue(), charset));
+		                dos.write(e.getValue().getBytes(charset));
 	            		dos.writeBytes(lineEnd);
 		            }
 				}
@@ -319,32 +319,28 @@ public class HttpConn {
 					dos.writeBytes(lineEnd);
 
 					InputStream is = file.get(key);
-					int bytesAvailable = is.available();
 					
 					int maxBufferSize = 1024;
-					// The chunk size comes from available(), capped at 1024 bytes. The copy ends
-					// as soon as available() reports 0 or read returns nothing.
-					int bufferSize = Math.min(bytesAvailable, maxBufferSize);
+					// The file is copied in chunks of up to 1024 bytes until read reports its end.
+					int bufferSize = maxBufferSize;
 					byte[] buffer = new byte[bufferSize];
 					
 					// read file and write it into form...
 					int bytesRead = is.read(buffer, 0, bufferSize);
 					while(bytesRead > 0) {
 						dos.write(buffer, 0, bytesRead);
-						bytesAvailable = is.available();
-						bufferSize = Math.min(bytesAvailable, maxBufferSize);
 						bytesRead = is.read(buffer, 0, bufferSize);
 					}
 					// Each file stream is closed here once it has been sent.
 					is.close();
 					
-					// The closing "--" + boundary + "--" line follows every file part.
-					dos.writeBytes(lineEnd);
-					dos.writeBytes(twoHyphens);
-					dos.writeBytes(boundary);
-					dos.writeBytes(twoHyphens);
 					dos.writeBytes(lineEnd);
 			    }
+			    // The closing "--" + boundary + "--" line follows the last file part.
+			    dos.writeBytes(twoHyphens);
+			    dos.writeBytes(boundary);
+			    dos.writeBytes(twoHyphens);
+			    dos.writeBytes(lineEnd);
 			    
 			    if (isDebug) Log.e(TAG, "END OF SEND FILES");
 			}
@@ -362,10 +358,10 @@ public class HttpConn {
 	                if (e.getValue() == null) {
 	                    e.setValue("");
 	                }
-	                // Keys and values go out as given, not URL-encoded, joined as "a=1&b=2".
-	                out.write(e.getKey());
+	                // Keys and values are URL-encoded in charset, joined as "a=1&b=2".
+	                out.write(URLEncoder.encode(e.getKey(), charset));
 	                out.write("=");
-	                out.write(e.getValue());
+	                out.write(URLEncoder.encode(e.getValue(), charset));
 	                if (iterator.hasNext()) {
 	                    out.write("&");
 	                }
@@ -410,9 +406,8 @@ public class HttpConn {
 				}
 				
 				InputStream is = conn.getInputStream();
-				// Gzip decoding follows the request flag, not the response's Content-Encoding
-				// header.
-				if (isGZip) {
+				// Gzip decoding needs the request flag and a gzip Content-Encoding in the answer.
+				if (isGZip && "gzip".equalsIgnoreCase(conn.getContentEncoding())) {
 					is = new GZIPInputStream(is);
 				}
 				// The stream is kept so getResultHtml() and toString() can read it. It can be
@@ -422,6 +417,7 @@ public class HttpConn {
 				return result;
 			}
 			else {
+				conn.disconnect();
 				return null;
 			}
 		}

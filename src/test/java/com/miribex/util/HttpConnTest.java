@@ -89,10 +89,11 @@ public class HttpConnTest {
 		}
 	}
 
-	/** A file stream that records that it was closed. */
+	/** A file stream that records that it was closed and, as a network stream may, reports nothing available. */
 	static class FileStream extends ByteArrayInputStream {
 		boolean closed;
 		FileStream(String s) { super(s.getBytes(StandardCharsets.UTF_8)); }
+		@Override public int available() { return 0; }
 		@Override public void close() { closed = true; }
 	}
 
@@ -127,32 +128,32 @@ public class HttpConnTest {
 	}
 
 	@Test
-	public void postSendsTheFormAsGiven() throws Exception {
+	public void postSendsTheFormUrlEncoded() throws Exception {
 		conn.addPost("a", "1");
 		conn.addPost("b", null);
-		conn.addPost("c", "x y");
+		conn.addPost("c", "x y&z=é");
 
 		assertEquals("hello", read(conn.run()));
 		assertEquals("POST /p HTTP/1.1", server.requestLine);
 		assertEquals("application/x-www-form-urlencoded", server.headers.get("Content-Type"));
-		assertEquals("a=1&b=&c=x y", new String(server.requestBody, StandardCharsets.UTF_8));
+		assertEquals("a=1&b=&c=x+y%26z%3D%C3%A9", new String(server.requestBody, StandardCharsets.UTF_8));
 	}
 
 	@Test
 	public void uploadSendsPostFieldsAndFilesAsMultipart() throws Exception {
 		FileStream doc = new FileStream("DOC");
 		FileStream pic = new FileStream("PIC");
-		conn.addPost("note", "a b");
+		conn.addPost("note", "a b é");
 		conn.addFile("doc,a.txt", doc);
 		conn.addFile("pic,b.png", pic);
 
 		assertEquals("hello", read(conn.run()));
 		assertEquals("POST /p HTTP/1.1", server.requestLine);
-		assertEquals("multipart/form-data, boundary=-----------123", server.headers.get("Content-Type"));
+		assertEquals("multipart/form-data; boundary=-----------123", server.headers.get("Content-Type"));
 		String b = "-------------123";
-		assertEquals(b + "\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\na+b\r\n"
+		assertEquals(b + "\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\na b é\r\n"
 				+ b + "\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"a.txt\"\r\n"
-				+ "Content-Type: application/octet-stream\r\n\r\nDOC\r\n" + b + "--\r\n"
+				+ "Content-Type: application/octet-stream\r\n\r\nDOC\r\n"
 				+ b + "\r\nContent-Disposition: form-data; name=\"pic\"; filename=\"b.png\"\r\n"
 				+ "Content-Type: application/octet-stream\r\n\r\nPIC\r\n" + b + "--\r\n",
 				new String(server.requestBody, StandardCharsets.UTF_8));
@@ -196,6 +197,8 @@ public class HttpConnTest {
 	public void gzipIsAskedForAndDecodedUnlessTurnedOff() throws Exception {
 		assertEquals("hello", read(conn.run()));
 		assertEquals("gzip", server.headers.get("Accept-Encoding"));
+		server.gzipWhenAsked = false;
+		assertEquals("a plain answer is read as it is", "hello", read(conn.run()));
 
 		conn.setGZip(false);
 		assertEquals("hello", read(conn.run()));
@@ -226,9 +229,6 @@ public class HttpConnTest {
 		assertEquals("", conn.getResultHtml());
 
 		server.status = 200;
-		server.gzipWhenAsked = false;
-		assertNull("gzip flag over a plain body", conn.run());
-
 		server.delay = 2000;
 		conn.setTimeout(300);
 		long start = System.currentTimeMillis();
