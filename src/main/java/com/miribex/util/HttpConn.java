@@ -73,8 +73,8 @@ public class HttpConn {
 	 * This charset is used both for URL-encoding parameters and for decoding the response into a
 	 * string.
 	 */
-	public void setChatset (String chatset) {
-		this.charset = chatset;
+	public void setChatset (String charset) {
+		this.charset = charset;
 	}
 	
 	public String getCharset() {
@@ -178,17 +178,17 @@ public class HttpConn {
 	 * Run Http connection
 	 */
 	public InputStream run() {
-		String book = null;
+		String anchor = null;
 		try {
 			// get
 			if (get != null) {
-				// url#book
+				// url#anchor
 				StringBuffer sb = new StringBuffer();
 
 	            if (url.indexOf("#") > -1) {
-	                String[] urlmark = url.split("#");
-	                url = urlmark[0];
-	                book = urlmark[1];
+	                String[] urlAndAnchor = url.split("#");
+	                url = urlAndAnchor[0];
+	                anchor = urlAndAnchor[1];
 	            }
 	            
 	            sb.append(url).append(url.indexOf("?") > -1 ? "&" : "?");
@@ -210,8 +210,8 @@ public class HttpConn {
 	                }
 	            }
 	
-	            if (book != null) {
-	                sb.append("#").append(book);
+	            if (anchor != null) {
+	                sb.append("#").append(anchor);
 	            }
 	
 	            // The url field is replaced by the full query URL, so getUrl() returns it
