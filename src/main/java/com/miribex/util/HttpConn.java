@@ -260,7 +260,7 @@ public class HttpConn {
 			if (file != null) {
 				if (isDebug) Log.e(TAG, "START TO SEND FILES");
 				// Every part below starts with "--" followed by this boundary.
-				conn.setRequestProperty("Content-Type", "multipart/form-data; " + "boundary=" + boundary);
+				conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 				
 				DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 				
@@ -322,14 +322,13 @@ public class HttpConn {
 					
 					int maxBufferSize = 1024;
 					// The file is copied in chunks of up to 1024 bytes until read reports its end.
-					int bufferSize = maxBufferSize;
-					byte[] buffer = new byte[bufferSize];
+					byte[] buffer = new byte[maxBufferSize];
 					
 					// read file and write it into form...
-					int bytesRead = is.read(buffer, 0, bufferSize);
+					int bytesRead = is.read(buffer, 0, maxBufferSize);
 					while(bytesRead > 0) {
 						dos.write(buffer, 0, bytesRead);
-						bytesRead = is.read(buffer, 0, bufferSize);
+						bytesRead = is.read(buffer, 0, maxBufferSize);
 					}
 					// Each file stream is closed here once it has been sent.
 					is.close();
@@ -437,9 +436,7 @@ public class HttpConn {
 	    try {
 		    char[] buffer = new char[65536];
 		    StringBuilder out = new StringBuilder();
-		    Reader in;
-	    	
-		    in = new InputStreamReader(is, charset);
+		    Reader in = new InputStreamReader(is, charset);
 		    int read;
 		    // Reading continues until read returns -1, and zero-length reads add nothing.
 		    do {
