@@ -225,7 +225,6 @@ public class HttpConn {
 			conn.setConnectTimeout(timeout);
 			conn.setReadTimeout(timeout);
 			conn.setDoInput(true);
-			conn.setDoOutput(post != null || file != null);
             conn.setUseCaches(false);
 			conn.setRequestProperty("Connection", "Keep-Alive");
 
@@ -246,6 +245,7 @@ public class HttpConn {
 				conn.setRequestMethod("GET");
 				if (isDebug) Log.e(TAG, "CONNECTION METHOD: GET");
 			} else { // set post
+				conn.setDoOutput(true);
 				conn.setRequestMethod("POST");
 				if (isDebug) Log.e(TAG, "CONNECTION METHOD: POST");
 			}
